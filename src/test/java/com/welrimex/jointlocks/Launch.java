@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -293,7 +292,7 @@ public class Launch {
 				texts += texts(((ViewGroup) view).getChildAt(i));
 			return texts;
 		}
-		if (view instanceof Button || view instanceof TextView && view.getId() == R.id.download_icon || view.getId() == R.id.trash_icon)
+		if (view.getId() == R.id.download_icon || view.getId() == R.id.trash_icon)
 			return " [" + ((TextView) view).getText() + "]";
 		if (view instanceof TextView)
 			return ((TextView) view).getText().length() == 0 ? "" : " " + ((TextView) view).getText();
