@@ -179,9 +179,10 @@ public class MainActivity extends Activity {
 			boolean downloading = !locked && mDownloadManager.isDownloading(movie);
 			boolean downloaded = !locked && mDownloadManager.isDownloaded(movie);
 
+			String price = locked ? mInAppBilling.getProductPrice(movie.productId) : null;
 			String text = "";
-			if (locked && mInAppBilling.getProductPrice(movie.productId) != null)
-				text = mInAppBilling.getProductPrice(movie.productId);
+			if (price != null)
+				text = price;
 			else if (downloading)
 				text = mDownloadManager.getDownloadPercentageFor(movie) + "%";
 			else if (downloaded)

@@ -307,8 +307,9 @@ public class IabHelper
 		Bundle query = new Bundle();
 		query.putStringArrayList("ITEM_ID_LIST", skus);
 		Bundle details = mService.getSkuDetails(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
+		int response = getResponseCode(details);
 		if (!details.containsKey("DETAILS_LIST"))
-			return getResponseCode(details) != BILLING_RESPONSE_RESULT_OK ? getResponseCode(details) : IABHELPER_BAD_RESPONSE;
+			return (response != BILLING_RESPONSE_RESULT_OK) ? response : IABHELPER_BAD_RESPONSE;
 		for (String json : details.getStringArrayList("DETAILS_LIST"))
 		{
 			SkuDetails d = new SkuDetails(json);
