@@ -193,12 +193,13 @@ public class IabHelper
 
 		IabResult result;
 		Purchase purchase = null;
+		int response = (data == null) ? BILLING_RESPONSE_RESULT_OK : getResponseCode(data.getExtras());
 		if (resultCode == Activity.RESULT_CANCELED)
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
 		else if (resultCode != Activity.RESULT_OK || data == null)
 			result = new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response.");
-		else if (getResponseCode(data.getExtras()) != BILLING_RESPONSE_RESULT_OK)
-			result = new IabResult(getResponseCode(data.getExtras()), "Problem purchasing item.");
+		else if (response != BILLING_RESPONSE_RESULT_OK)
+			result = new IabResult(response, "Problem purchasing item.");
 		else
 		{
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
