@@ -84,7 +84,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
          }
      } catch (Exception e) {
          e.printStackTrace();
-         return null;
+         return e.toString();
      } finally {
          try {
              if (output != null)
@@ -109,7 +109,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
      PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
      mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
           getClass().getName());
-     // Released in onPostExecute.
+     // Released in onPostExecute, or in onCancelled when the download is cancelled.
      mWakeLock.acquire();
 
      // Reports 0 at once so the UI shows progress before any bytes arrive.
@@ -132,6 +132,11 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
      mWakeLock.release();
 
      mDownloadManager.onDownloadFinished(mMovieItem, result);
+ }
+
+ @Override
+ protected void onCancelled(String result) {
+     mWakeLock.release();
  }
 
  public int getPercentage(){

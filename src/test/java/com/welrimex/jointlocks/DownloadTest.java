@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,5 +92,6 @@ public class DownloadTest {
 		downloads.download(lesson);
 		Launch.main.pause().stop().destroy();
 		assertFalse(downloads.isDownloading(lesson));
+		assertTrue(Launch.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld()));
 	}
 }
