@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,7 +59,7 @@ public class StandInHost implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		String path = exchange.getRequestURI().getPath();
-		Map<String, String> form = form(readAll(exchange.getRequestBody()));
+		Map<String, String> form = form(exchange.getRequestBody().readAllBytes());
 		byte[] body = null;
 		int status = 404;
 		if (host.equals("sns.us-east-1.amazonaws.com")) {
@@ -83,14 +82,6 @@ public class StandInHost implements HttpHandler {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;)
-			out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	// An application/x-www-form-urlencoded body.
