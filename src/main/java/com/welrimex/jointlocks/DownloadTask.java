@@ -32,13 +32,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
     }
 
  @Override
- protected String doInBackground(String... arg0) {
+ protected String doInBackground(String... params) {
      InputStream input = null;
      OutputStream output = null;
      HttpsURLConnection connection = null;
      
      try {
-         URL url = new URL(arg0[0]);
+         URL url = new URL(params[0]);
          connection = (HttpsURLConnection) url.openConnection();
          connection.connect();
 
@@ -59,7 +59,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
          
          // download the file
          input = connection.getInputStream();
-         output = new FileOutputStream(arg0[1]);
+         output = new FileOutputStream(params[1]);
 
          byte data[] = new byte[4096];
          long total = 0;
