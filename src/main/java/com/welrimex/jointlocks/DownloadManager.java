@@ -68,12 +68,11 @@ public class DownloadManager {
 		}
 		 
 		@SuppressWarnings("deprecation")
-		long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
-		long megAvailable = bytesAvailable;
-		Log.i("JointLocks", "bytes available: " + megAvailable);
+		long bytesAvailable = (long)stat.getBlockSize() * stat.getAvailableBlocks();
+		Log.i("JointLocks", "bytes available: " + bytesAvailable);
 
 		// require 100KB on top of the video size
-		return megAvailable > (movieItem.videoSize + 100*1024);
+		return bytesAvailable > (movieItem.videoSize + 100*1024);
 	}
 	
 	/**
