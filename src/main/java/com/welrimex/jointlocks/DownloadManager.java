@@ -167,7 +167,7 @@ public class DownloadManager {
 		MainActivity.CurrentInstance.setDownloadPercentageFor(movieItem, percentage);
 	}
 
-	public void onDownloadFinished(MovieItem movieItem, String ErrorOrNull) {
+	public void onDownloadFinished(MovieItem movieItem, String errorOrNull) {
 
 		// Removed before notifying, so the activity sees isDownloading false and isDownloaded will
 		// verify the file.
