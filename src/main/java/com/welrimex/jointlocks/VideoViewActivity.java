@@ -35,7 +35,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
         setContentView(R.layout.video_view);
         mHandler = new HandlerExtension(this);
         
-        View rootView = (View)findViewById(R.id.video_root_view);
+        View rootView = findViewById(R.id.video_root_view);
         rootView.setOnTouchListener(this);
         
         
