@@ -137,17 +137,17 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
 	}
 
 	int getPlaybackPosition() {
-		SharedPreferences defaultSharedPreferences = MainActivity.CurrentInstance
+		SharedPreferences sharedPreferences = MainActivity.CurrentInstance
 				.getSharedPreferences("prefName", android.content.Context.MODE_PRIVATE);
 		String key = "playback_position_"+mVideoLink;
-		return defaultSharedPreferences.getInt(key, 0);
+		return sharedPreferences.getInt(key, 0);
 	}
 	
 	void storePlaybackPosition() {
 		try {
-			SharedPreferences defaultSharedPreferences = MainActivity.CurrentInstance
+			SharedPreferences sharedPreferences = MainActivity.CurrentInstance
 					.getSharedPreferences("prefName", android.content.Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+			SharedPreferences.Editor editor = sharedPreferences.edit();
 			String key = "playback_position_"+mVideoLink;
 			int pos = mMediaPlayer.getCurrentPosition();
 			// Keeps only positions at least one second from either end; with duration 60000, 59500
