@@ -38,7 +38,6 @@ public class EmailAggregator {
 	public EmailAggregator(Context context) {
 		this.mContext = context;
 		this.mProgressDialog = null;
-		return;
 	}
 	
 	public void show() {
