@@ -197,9 +197,9 @@ public class EmailAggregator {
                 post_msg += "&key=" + mContext.getString(R.string.ontraport_app_key);
                 post_msg += "&return_id=1&reqType=add&data=" + encoded_data;
 
-                URL object = new URL("https://api.moon-ray.com/cdata.php");
+                URL url = new URL("https://api.moon-ray.com/cdata.php");
 
-                conn = (HttpsURLConnection) object.openConnection();
+                conn = (HttpsURLConnection) url.openConnection();
 
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
