@@ -38,7 +38,7 @@ public class MessageReceivingService extends Service {
 		savedValues = this.getSharedPreferences("PreferencesFile",MODE_PRIVATE); 
 		// Above API 9, the same file is reopened in multi-process mode and replaces the private
 		// handle.
-		if(Build.VERSION.SDK_INT > 9)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 		{
 			savedValues = this.getSharedPreferences("PreferencesFile",MODE_MULTI_PROCESS);				
 		}
