@@ -69,8 +69,8 @@ public class MessageReceivingService extends Service {
 		{
 			if(msg[0]==null)
 				msg[0] = context.getResources().getString(R.string.app_name);			
-			Intent gameIntent = new Intent(context, MainActivity.class);
-			postNotification(gameIntent,context,msg[0],msg[1]);
+			Intent mainIntent = new Intent(context, MainActivity.class);
+			postNotification(mainIntent,context,msg[0],msg[1]);
 		}
 	}
 	
