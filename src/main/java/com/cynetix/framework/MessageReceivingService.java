@@ -76,9 +76,9 @@ public class MessageReceivingService extends Service {
 	
 	protected static void postNotification(Intent intentAction, Context context,String title,String text)
 	{
-		NotificationManager mNotificationManager;
+		NotificationManager notificationManager;
 		
-		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// FLAG_CANCEL_CURRENT with request code 0 replaces any earlier pending intent, so only the
 		// latest extras apply.
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intentAction, PendingIntent.FLAG_CANCEL_CURRENT);		
@@ -86,7 +86,7 @@ public class MessageReceivingService extends Service {
 		Notification notification  = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.notification_logo).setContentTitle(title).setContentText(text).setContentIntent(pIntent).setAutoCancel(true).getNotification();
 		
 		// A fixed id, so each new notification replaces the previous one instead of stacking.
-		mNotificationManager.notify(1337, notification);
+		notificationManager.notify(1337, notification);
 	}
 	
 	
