@@ -13,6 +13,6 @@ public class ExternalReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getExtras() != null)
-			MessageReceivingService.saveToLog(intent.getExtras(), context);
+			MessageReceivingService.postMessageNotification(intent.getExtras(), context);
 	}
 }

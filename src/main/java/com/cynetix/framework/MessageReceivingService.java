@@ -56,7 +56,7 @@ public class MessageReceivingService extends Service {
 		register();
 	}
 	
-	protected static void saveToLog(Bundle extras, Context context)
+	protected static void postMessageNotification(Bundle extras, Context context)
 	{
 		// The text falls back to the "default" extra and the title to the app name. With no text
 		// at all, nothing is posted.
