@@ -10,8 +10,8 @@ final class HandlerExtension extends Handler {
 
 	VideoViewActivity mActivity;
 
-	public HandlerExtension(VideoViewActivity a) {
-		mActivity = a;
+	public HandlerExtension(VideoViewActivity activity) {
+		mActivity = activity;
 	}
 
 	@Override
