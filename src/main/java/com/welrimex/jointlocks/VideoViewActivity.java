@@ -102,13 +102,13 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
         ViewGroup.LayoutParams vParams = videoView.getLayoutParams();
         videoView.setLayoutParams(vParams);
 
-	    Point lSize = new Point();
+	    Point screenSize = new Point();
 		float vid_width = mVideoWidth;
 		float vid_height = mVideoHeight;
 		Display display = getWindowManager().getDefaultDisplay();
-		display.getSize(lSize);
-		float screen_width = lSize.x;
-		float screen_height = lSize.y;
+		display.getSize(screenSize);
+		float screen_width = screenSize.x;
+		float screen_height = screenSize.y;
 
 	    // A square screen takes the portrait branch.
 	    if (screen_width > screen_height) { // landscape
