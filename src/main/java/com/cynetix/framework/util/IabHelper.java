@@ -206,7 +206,7 @@ public class IabHelper
 			String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 			try
 			{
-				purchase = new Purchase(purchaseData == null ? "" : purchaseData, signature);
+				purchase = new Purchase(purchaseData == null ? "" : purchaseData);
 				if (verifyPurchase(purchaseData, signature))
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				else
@@ -284,7 +284,7 @@ public class IabHelper
 			{
 				if (verifyPurchase(purchaseData.get(i), signatures.get(i)))
 				{
-					Purchase purchase = new Purchase(purchaseData.get(i), signatures.get(i));
+					Purchase purchase = new Purchase(purchaseData.get(i));
 					inv.mPurchaseMap.put(purchase.getSku(), purchase);
 				}
 				else

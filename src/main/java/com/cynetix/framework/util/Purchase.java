@@ -4,19 +4,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase as the store reports it: its JSON and the store's signature of that JSON.
+ * A purchase as the store reports it in its JSON: the product and the token that consumes it.
  */
 public class Purchase 
 {
-	String mOriginalJson;
-	String mSignature;
 	String mSku;
 	String mToken;
 
-	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String jsonPurchaseInfo) throws JSONException
 	{
-		mOriginalJson = jsonPurchaseInfo;
-		mSignature = signature;
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		mSku = o.optString("productId");
 		mToken = o.optString("purchaseToken");
